@@ -1,0 +1,10 @@
+// Stand-in for Bukkit's PlayerDeathEvent: a player who died.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Player;
+
+public class PlayerDeathEvent extends EntityDeathEvent {
+    public PlayerDeathEvent(Player player) {
+        super(player);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Bukkit's PersistentDataType: the two kinds of value Mimic stores.
+package org.bukkit.persistence;
+
+public record PersistentDataType<T>(Class<T> type) {
+    public static final PersistentDataType<String> STRING = new PersistentDataType<>(String.class);
+    public static final PersistentDataType<Byte> BYTE = new PersistentDataType<>(Byte.class);
+}
