@@ -57,6 +57,8 @@ class MimicJobsTest extends ServerTestBase {
         server.getPluginManager().callEvent(hit);
         assertTrue(hit.isCancelled());
         assertTrue(tickUntil(() -> mob.getTarget() == alex, 24));
+        // Without LibsDisguises the mimic hunts all the same, as a plain mob.
+        assertTrue(logged("LibsDisguises is not enabled; Mimic cannot use player disguises."));
     }
 
     @Test
@@ -233,15 +235,6 @@ class MimicJobsTest extends ServerTestBase {
         bea.setGameMode(GameMode.SPECTATOR);
         assertTrue(tickUntil(() -> !DisguiseAPI.isDisguised(mob), 24));
         assertNull(mob.getPersistentDataContainer().get(MIMICKED, PersistentDataType.STRING));
-    }
-
-    @Test
-    void withoutDisguisesAMimicStillSpawnsAndHunts() throws Exception {
-        start(false);
-        Mob mob = mimicFacingAlex();
-        assertTrue(tickUntil(() -> logged("LibsDisguises is not enabled; Mimic cannot use player disguises."), 24));
-        grab();
-        assertTrue(mob.isValid());
     }
 
     @Test

@@ -157,8 +157,7 @@ class MimicRulesTest extends ServerTestBase {
         alex.teleport(new Location(world, 0.5D, 64.0D, 0.5D, 0.0F, 0.0F));
         assertTrue(tickUntil(() -> count("Caught Alex") == 2, 10));
         // A passenger on the victim makes the teleport fail.
-        world.spawnEntity(alex.getLocation(), EntityType.CREEPER);
-        alex.addPassenger(world.getEntitiesByClass(org.bukkit.entity.Creeper.class).get(0));
+        alex.addPassenger(world.spawnEntity(alex.getLocation(), EntityType.CREEPER));
         assertTrue(tickUntil(() -> logged("Teleport was rejected for Alex"), 14));
         assertRestored(alex);
         assertTrue(alex.getLocation().getBlockY() > 60 && mob.isValid() && mob.hasAI());

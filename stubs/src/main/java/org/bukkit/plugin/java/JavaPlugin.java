@@ -54,10 +54,6 @@ public abstract class JavaPlugin {
         return name;
     }
 
-    public final File getDataFolder() {
-        return dataFolder;
-    }
-
     public final Logger getLogger() {
         return logger;
     }
