@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's TabExecutor: runs a command and completes its arguments.
+// Stand-in for Bukkit's TabExecutor: runs a command and completes its arguments; it also serves as executor and completer type.
 package org.bukkit.command;
 
 import java.util.List;

@@ -160,6 +160,7 @@ public class Entity {
         return true;
     }
 
+    /** Fires no VehicleExitEvent: as in Paper, a mob is no vehicle. */
     public boolean leaveVehicle() {
         if (vehicle == null) return false;
         vehicle.passengers.remove(this);

@@ -31,6 +31,7 @@ public class Raider extends Mob {
         this.celebrating = celebrating;
     }
 
+    // The stand-in has no raids, so any value will do.
     public void setRaid(Object raid) {
         this.raid = raid;
     }
