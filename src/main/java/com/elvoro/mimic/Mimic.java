@@ -1041,7 +1041,7 @@ public final class Mimic extends JavaPlugin implements Listener, TabExecutor {
         if (state.victimWasBlindness != null) victim.addPotionEffect(state.victimWasBlindness);
         state.victimWasBlindness = null;
         // When no pose was recorded, the current pose is left as it is.
-        if (state.victimWasPose != null) victim.setPose(state.victimWasPose, true);
+        if (state.victimWasPose != null) victim.setPose(state.victimWasPose, false);
         victim.setRotation(state.victimWasYaw, state.victimWasPitch);
         state.victimWasPose = null;
     }

@@ -1,5 +1,6 @@
 package com.elvoro.mimic;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -107,5 +108,6 @@ abstract class ServerTestBase {
 
     void assertRestored(Player player) {
         assertTrue(!player.isInvulnerable() && player.hasGravity(), "invulnerability and gravity restored");
+        assertFalse(player.hasFixedPose(), "pose released");
     }
 }

@@ -29,6 +29,7 @@ public class Entity {
     private boolean removed;
     private float fallDistance;
     private Pose pose = Pose.STANDING;
+    private boolean poseFixed;
 
     public Entity(Location location) {
         this.location = location.clone();
@@ -139,6 +140,11 @@ public class Entity {
     /** A fixed pose stays until it is set again; the stand-in has nothing else that changes poses. */
     public void setPose(Pose pose, boolean fixed) {
         this.pose = pose;
+        this.poseFixed = fixed;
+    }
+
+    public boolean hasFixedPose() {
+        return poseFixed;
     }
 
     public Entity getVehicle() {
