@@ -156,8 +156,7 @@ public final class Mimic extends JavaPlugin implements Listener, TabExecutor {
         // Every victim being held is restored before the plugin stops, so nobody keeps
         // invulnerability, zero gravity or the grab blindness.
         for (UUID uuid : new HashSet<>(mimics.keySet())) {
-            Entity entity = Bukkit.getEntity(uuid);
-            Mob mob = entity instanceof Mob found ? found : null;
+            Mob mob = Bukkit.getEntity(uuid) instanceof Mob found ? found : null;
             releaseVictim(mob, mimics.get(uuid));
             if (mob != null) removeDisguise(mob);
         }
@@ -292,8 +291,7 @@ public final class Mimic extends JavaPlugin implements Listener, TabExecutor {
             // A mimic that is only chasing this player is left alone. Only a mimic holding them as
             // a victim is reset.
             if (state == null || state.victim == null || !state.victim.equals(playerId)) continue;
-            Entity entity = Bukkit.getEntity(uuid);
-            Mob mob = entity instanceof Mob found ? found : null;
+            Mob mob = Bukkit.getEntity(uuid) instanceof Mob found ? found : null;
             releaseVictim(mob, state);
             // releaseVictim already clears the victim when it has one. The phase fields are reset
             // here so the mimic goes back to wandering.
@@ -791,8 +789,7 @@ public final class Mimic extends JavaPlugin implements Listener, TabExecutor {
         setAttribute(mob, Attribute.MOVEMENT_SPEED, movementSpeed);
         setAttribute(mob, Attribute.FOLLOW_RANGE, followRange);
         setAttribute(mob, Attribute.ATTACK_DAMAGE, 0.0D);
-        MimicState state = new MimicState(mimicName);
-        mimics.put(mob.getUniqueId(), state);
+        mimics.put(mob.getUniqueId(), new MimicState(mimicName));
     }
 
     private void sanitizeCarrier(Mob mob) {
@@ -1066,11 +1063,9 @@ public final class Mimic extends JavaPlugin implements Listener, TabExecutor {
         // A null location, such as when spawnLocationNear finds no spot, spawns nothing and is not
         // counted.
         if (location == null || location.getWorld() == null) return false;
-        PlayerDisguise disguise = null;
         if (Bukkit.getPluginManager().isPluginEnabled("LibsDisguises")) {
-            disguise = createPlayerDisguise(mimic.getName(), mimic);
             // Register the disguise before spawning so it applies to the new entity.
-            DisguiseAPI.disguiseNextEntity(disguise);
+            DisguiseAPI.disguiseNextEntity(createPlayerDisguise(mimic.getName(), mimic));
         }
         Mob mob = (Mob) location.getWorld().spawnEntity(location, EntityType.VINDICATOR);
         configureMimicBase(mob, mimic.getName());
