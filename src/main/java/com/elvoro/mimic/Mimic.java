@@ -502,7 +502,6 @@ public final class Mimic extends JavaPlugin implements Listener, TabExecutor {
         victim.setPose(Pose.SWIMMING, true);
         positionDraggedVictim(mob, victim);
         victim.setFallDistance(0.0F);
-        // Play the Enderman death scream twice with the same seed.
         Location screamLocation = victim.getLocation();
         // Both plays share one seed so that the same variant of the sound is heard at two volumes.
         long screamSeed = random.nextLong();
